@@ -141,9 +141,9 @@ public class BitmapFont {
 				g.setColor(ri, gi, bi);
 				GameEngine.resetClip(g);
 				if (i == 0) {
-					g.clipRect(0, y, GameCanvas.screenWidth, rowHeight);
+					g.clipRect(0, y, GameCanvas.width, rowHeight);
 				} else {
-					g.clipRect(0, y + pad + i, GameCanvas.screenWidth, steps * 2 - i * 2);
+					g.clipRect(0, y + pad + i, GameCanvas.width, steps * 2 - i * 2);
 				}
 				drawText(g, text, x, y, anchor);
 			}

@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             overlayGraphics = overlayBuffer.getGraphics();
             GameEngine.init();
             GameEngine.loadImages();
-            BitmapFont.init();
+            BitmapFont.initFonts();
             GameEngine.loadTexts();
             GameEngine.initGame();
             GameEngine.initSound();
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             int index = slot * 2;
             if (scrollState[index] == 0) {
                 scrollState[index] = frameCount;
-                scrollState[index + 1] = (slot < 2 ? BitmapFont.titleFont : BitmapFont.bodyFont).stringWidth(text) - maxWidth;
+                scrollState[index + 1] = (slot < 2 ? BitmapFont.fontSystem : BitmapFont.fontBitmap).stringWidth(text) - maxWidth;
             }
             int offset = 0;
             int overflow;
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             if (slot < 2) {
                 int textWidth;
                 int left;
-                if ((textWidth = BitmapFont.titleFont.stringWidth(text)) < maxWidth) {
+                if ((textWidth = BitmapFont.fontSystem.stringWidth(text)) < maxWidth) {
                     left = x - textWidth / 2;
                 } else {
                     left = x - maxWidth / 2;
@@ -444,15 +444,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 graphics.setClip(left, 0, maxWidth, 320);
                 int drawX = left - offset;
                 graphics.setColor(2445952);
-                BitmapFont.titleFont.drawText(graphics, text, drawX + 1, y + 1, 20);
-                BitmapFont.titleFont.drawColoredText(graphics, text, drawX, y, 16761674, 16776179, 20);
+                BitmapFont.fontSystem.drawText(graphics, text, drawX + 1, y + 1, 20);
+                BitmapFont.fontSystem.drawText(graphics, text, drawX, y, 16761674, 16776179, 20);
                 return;
             }
-            graphics.setClip(x - 3, y, maxWidth + 3, BitmapFont.bodyFont.getRowHeight());
-            BitmapFont.bodyFont.drawText(graphics, text, x - offset, y, 20);
+            graphics.setClip(x - 3, y, maxWidth + 3, BitmapFont.fontBitmap.getRowHeight());
+            BitmapFont.fontBitmap.drawText(graphics, text, x - offset, y, 20);
             return;
         }
-        BitmapFont.bodyFont.drawText(graphics, GameEngine.truncateText(text, BitmapFont.bodyFont, maxWidth), x, y, 20);
+        BitmapFont.fontBitmap.drawText(graphics, GameEngine.truncateText(text, BitmapFont.fontBitmap, maxWidth), x, y, 20);
     }
 
     public static void pressKey(int keyCode) {

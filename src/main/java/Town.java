@@ -432,11 +432,11 @@ public class Town {
 	public final String getTypeName() {
 		switch (type) {
 		case 1:
-			return GameEngine.getString(0x7a);
+			return GameEngine.getText(0x7a);
 		case 2:
-			return GameEngine.getString(0x7b);
+			return GameEngine.getText(0x7b);
 		default:
-			return GameEngine.getString(0x7c);
+			return GameEngine.getText(0x7c);
 		}
 	}
 }

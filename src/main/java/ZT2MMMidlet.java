@@ -9,16 +9,16 @@ public class ZT2MMMidlet extends MIDlet {
 
     @Override
 	public final void pauseApp() {
-        GameCanvas.suspendGame();
+        GameCanvas.pauseApp();
     }
 
     @Override
 	public final void destroyApp(boolean destroy) throws MIDletStateChangeException {
-        GameCanvas.stopThread();
+        GameCanvas.stop();
     }
 
     @Override
 	public final void startApp() {
-        GameCanvas.startGame();
+        GameCanvas.start();
     }
 }
