@@ -1,16 +1,24 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+// drives the real MIDlet, started once in MicroEmulator's Headless host
 public class GameTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
 		if (GameCanvas.thread == null) org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "ZT2MMMidlet"});
-		waitFor("title", new Cond() { public boolean ok() { return GameCanvas.initialized && GameCanvas.state >= 2; } });
+		waitFor("title", () -> GameCanvas.initialized && GameCanvas.state >= 2);
+	}
+
+	@After
+	public void unpause() {
+		GameCanvas.paused = false;
 	}
 
 	interface Cond {
@@ -22,28 +30,55 @@ public class GameTest {
 		assertTrue("waited for " + what, c.ok());
 	}
 
-	// a press and release as the canvas queues them, then a few frames
-	static void key(int k) throws InterruptedException {
-		GameEngine.queueKeyEvent(0, k);
-		GameEngine.queueKeyEvent(1, k);
+	// presses and releases as the canvas queues them, then a few frames
+	static void keys(int... ks) throws InterruptedException {
+		for (int k : ks) {
+			GameEngine.queueKeyEvent(0, k);
+			GameEngine.queueKeyEvent(1, k);
+		}
 		Thread.sleep(400);
+	}
+
+	// holds the game loop still so a test may call the engine itself
+	static void pause() throws InterruptedException {
+		GameCanvas.paused = true;
+		Thread.sleep(200);
+	}
+
+	static void toMainMenu() throws InterruptedException {
+		pause();
+		GameEngine.closeModal();
+		GameEngine.messageBox = null;
+		GameEngine.setScreen((int[]) null);
+		GameCanvas.showScreen(125);
+		GameCanvas.paused = false;
+		waitFor("menu", () -> !GameEngine.isAnimating());
+	}
+
+	static void newGame() throws InterruptedException {
+		toMainMenu();
+		keys(-5);
+		assertTrue(GameEngine.textInputMode);
+		keys(57, 57, 57, 57, 54, 54, 54);
+		Thread.sleep(1200);
+		keys(54, 54, 54, 50, -7, -6);
+		waitFor("the zoo", () -> GameCanvas.state == 4);
+		waitFor("the tutorial's welcome", () -> GameEngine.messageBox != null);
+		keys(42, 42);
 	}
 
 	@Test
 	public void titleMenuHelpAndBack() throws Exception {
-		assertEquals(2, GameCanvas.state);
-		key(-5);
-		waitFor("main menu", new Cond() { public boolean ok() { return GameCanvas.state == 3 && GameEngine.getScreenId(GameEngine.currentScreen) == 125; } });
-		key(-2);
+		toMainMenu();
+		keys(-1, -1, -1);
 		assertEquals(42, GameEngine.currentScreen[GameEngine.menuIndex + 1]);
-		key(-5);
-		waitFor("help", new Cond() { public boolean ok() { return GameCanvas.state == 6; } });
+		keys(-5);
+		waitFor("help", () -> GameCanvas.state == 6);
 		assertTrue(GameEngine.stateData.length > 10);
-		key(-2);
-		key(-2);
+		keys(-2, -2);
 		assertTrue(GameEngine.scrollTarget > 0);
-		key(-7);
-		waitFor("back to the menu", new Cond() { public boolean ok() { return GameCanvas.state == 3; } });
+		keys(-7);
+		waitFor("back to the menu", () -> GameCanvas.state == 3);
 	}
 
 	@Test
@@ -53,13 +88,10 @@ public class GameTest {
 		while (!new String(png, pos + 4, 4).equals("PLTE")) pos += GameEngine.readInt(png, pos) + 12;
 		int len = GameEngine.readInt(png, pos);
 		assertEquals(GameEngine.readInt(png, pos + 8 + len), GameEngine.checksum(png, pos + 4, len + 4));
-		GameCanvas.paused = true;
-		Thread.sleep(200);
-		Image img = Image.createImage(30, 20);
-		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		pause();
+		Graphics g = Image.createImage(30, 20).getGraphics();
 		g.setColor(0xff0000);
 		BitmapFont.fontBitmap.drawText(g, "W", 0, 0, 20);
-		GameCanvas.paused = false;
 		Image tint = BitmapFont.fontBitmap.currentTint;
 		int[] px = new int[tint.getWidth() * tint.getHeight()];
 		tint.getRGB(px, 0, tint.getWidth(), 0, 0, tint.getWidth(), tint.getHeight());
@@ -69,5 +101,76 @@ public class GameTest {
 			red |= px[i] == 0xffff0000;
 		}
 		assertTrue(red);
+	}
+
+	@Test
+	public void newGameNamesTheZooAndLaysOutExhibits() throws Exception {
+		toMainMenu();
+		keys(-5, -6);
+		assertTrue("an empty name keeps the input open", GameEngine.textInputMode);
+		keys(-7);
+		newGame();
+		assertEquals("ZOO", GameEngine.zooName);
+		assertEquals(2000, GameEngine.money);
+		assertEquals(4, GameEngine.towns.length);
+		assertEquals(1, GameEngine.towns[0].type);
+		assertEquals(2, GameEngine.towns[2].dominantTerrain);
+		keys(-3, -3, -3, -3, -1, -1, -1, -1, 35);
+		assertTrue(GameEngine.popupVisible);
+		assertEquals(GameEngine.towns[0].getTypeName(), GameEngine.popup[2]);
+		keys(-2);
+		assertFalse(GameEngine.popupVisible);
+		assertArrayEquals(new int[] {3, 3}, GameEngine.selection);
+		keys(-6, -2, -2, -2, -2, -5);
+		assertArrayEquals(new int[] {4}, GameEngine.dragItem);
+		int grass = GameEngine.towns[0].counts[2];
+		keys(-5);
+		assertEquals(1, GameEngine.towns[0].counts[5]);
+		assertEquals(grass - 1, GameEngine.towns[0].counts[2]);
+		assertEquals(1950, GameEngine.money);
+		assertEquals("building moves the tutorial on", 2, GameEngine.phase);
+		keys(42, 42, -7);
+		assertNull(GameEngine.dragItem);
+	}
+
+	@Test
+	public void placingPaysOnceAKindAndRescans() throws Exception {
+		newGame();
+		pause();
+		Town t = GameEngine.getOwner(3, 3);
+		GameEngine.selection = new int[] {3, 3};
+		GameEngine.dragItem = new int[] {19};
+		GameEngine.isHandled(-5);
+		assertEquals(1, t.counts[18]);
+		assertEquals(1980, GameEngine.money);
+		GameEngine.dragItem = new int[] {9};
+		GameEngine.selection = new int[] {4, 4};
+		GameEngine.isHandled(-5);
+		assertEquals(1830, GameEngine.money);
+		GameEngine.selection = new int[] {2, 2};
+		GameEngine.isHandled(-5);
+		assertEquals("a second shelter is refused", 1830, GameEngine.money);
+		assertEquals(0, GameEngine.getTerrain(2, 2));
+		GameEngine.money = 100;
+		GameEngine.selection = new int[] {10, 2};
+		GameEngine.isHandled(-5);
+		assertEquals(GameEngine.getText(65), GameEngine.statusText);
+		assertEquals(0, GameEngine.getTerrain(10, 2));
+	}
+
+	@Test
+	public void terrainQueriesTownRestsOn() throws Exception {
+		newGame();
+		pause();
+		assertSame(GameEngine.towns[0], GameEngine.getOwner(0, 3));
+		assertNull(GameEngine.getOwner(7, 3));
+		assertEquals(0, GameEngine.getTerrain(-1, 3));
+		assertEquals(1, GameEngine.getTerrain(0, 3));
+		assertEquals(2, GameEngine.getTerrainType(2, 10));
+		assertTrue(GameEngine.isFreeTile(3, 3));
+		assertFalse(GameEngine.isFreeTile(0, 3));
+		assertFalse(GameEngine.isFreeTile(2, 10));
+		assertEquals(1, GameEngine.getBuildingValue(GameEngine.getTerrain(2, 6)));
+		assertEquals(0, GameEngine.getBuildingValue(11));
 	}
 }
