@@ -231,7 +231,6 @@ public class Town {
 			}
 		}
 		if (type != 0 && growth == 0) {
-			nl[18] = -1;
 			growth = 51200;
 		}
 		layout = nl;

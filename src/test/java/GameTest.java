@@ -173,4 +173,89 @@ public class GameTest {
 		assertEquals(1, GameEngine.getBuildingValue(GameEngine.getTerrain(2, 6)));
 		assertEquals(0, GameEngine.getBuildingValue(11));
 	}
+
+	@Test
+	public void adoptingShowsEachAnimalsNeedsAndRemovingLowersUpkeep() throws Exception {
+		newGame();
+		keys(-3, -3, -3, -3, -1, -1, -1, -1, -5);
+		waitFor("the exhibit screen", () -> GameEngine.getScreenId(GameEngine.activeScreen) == 0xe3);
+		keys(-5, -1, -1, -5);
+		Town t = GameEngine.towns[0];
+		GameEngine hippo = t.units[0];
+		assertEquals(6, hippo.kind);
+		assertEquals(1400, GameEngine.money);
+		assertEquals(8, t.getUpkeep());
+		assertEquals(0x17a, hippo.alerts[t.alertTwo]);
+		assertEquals(0x17d, hippo.alerts[t.alertZero]);
+		keys(-5, -5);
+		GameEngine zebra = t.units[1];
+		assertEquals(0, zebra.kind);
+		assertEquals(0x17b, zebra.alerts[t.alertThree]);
+		assertEquals(0, zebra.alerts[t.alertZero] + zebra.alerts[t.alertOne]);
+		assertTrue(zebra.score / zebra.weight > hippo.score / hippo.weight);
+		pause();
+		int happiness = hippo.score / hippo.weight;
+		GameEngine.dragItem = new int[] {4};
+		GameEngine.selection = new int[] {2, 2};
+		GameEngine.isHandled(-5);
+		GameEngine.dragItem = null;
+		GameEngine.messageBox = null;
+		assertTrue(hippo.score / hippo.weight > happiness);
+		assertTrue(GameEngine.statusText.endsWith(GameEngine.getText(169)));
+		GameCanvas.paused = false;
+		keys(-2, -5);
+		assertEquals(1, t.units.length);
+		assertTrue(t.getUpkeep() < 16);
+		GameEngine.money = 100;
+		keys(-1, -5, -5);
+		assertEquals(1, t.units.length);
+		assertEquals(GameEngine.getText(65), GameEngine.statusText);
+	}
+
+	@Test
+	public void exhibitsLiveFromPhaseThree() throws Exception {
+		newGame();
+		pause();
+		Town a = GameEngine.towns[0], b = GameEngine.towns[1];
+		GameEngine.phase = 0;
+		GameEngine.messageBox = null;
+		int[] events = {2, 4, 1, 2, 3, 1, 4, 3, 4};
+		int[] phases = {0, 1, 1, 2, 2, 3, 3, 4, 5};
+		for (int i = 0; i < events.length; i++) {
+			if (i == 5) {
+				b.wealth = 0;
+				b.tick();
+				assertEquals("phase 2 holds the exhibits still", 0, b.wealth);
+			}
+			GameEngine.triggerEvent(events[i], 0);
+			assertEquals(phases[i], GameEngine.phase);
+			GameEngine.messageBox = null;
+		}
+		b.wealth = 51200;
+		for (int i = 0; i < 20; i++) b.tick();
+		assertEquals("visitors come as the rating grows", 3, b.villagers.length);
+		a.growth = 520;
+		a.tick();
+		assertEquals("an empty feeder", 8, GameEngine.getTerrain(2, 6));
+		assertEquals(240, a.getStatusCode());
+		GameEngine u = GameEngine.createVillager(3);
+		u.setPosition(3 << 8, 3 << 8);
+		a.slots[0] = (byte) u.id;
+		a.addUnit(u);
+		a.lastTick = GameEngine.gameTime - 600;
+		GameEngine.setScreen((int[]) null);
+		GameCanvas.paused = false;
+		waitFor("the care report", () -> GameEngine.getScreenId(GameEngine.activeScreen) == 0xe3 && GameEngine.currentTown == a);
+	}
+
+	@Test
+	public void unitPoolRunsOut() throws Exception {
+		pause();
+		GameEngine[] taken = new GameEngine[GameEngine.allUnits.length];
+		int n = 0;
+		for (GameEngine u; (u = GameEngine.createVillager(8)) != null;) taken[n++] = u;
+		assertNull(GameEngine.createVillager(0));
+		for (int i = 0; i < n; i++) GameEngine.releaseVillager(taken[i]);
+		assertNotNull(GameEngine.createVillager(0));
+	}
 }
