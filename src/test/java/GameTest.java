@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class GameTest {
 		GameEngine.closeModal();
 		GameEngine.messageBox = null;
 		GameEngine.setScreen((int[]) null);
+		GameCanvas.pendingResume = 0;
 		GameCanvas.showScreen(125);
 		GameCanvas.paused = false;
 		waitFor("menu", () -> !GameEngine.isAnimating());
@@ -257,5 +260,87 @@ public class GameTest {
 		assertNull(GameEngine.createVillager(0));
 		for (int i = 0; i < n; i++) GameEngine.releaseVillager(taken[i]);
 		assertNotNull(GameEngine.createVillager(0));
+	}
+
+	static String snapshot() {
+		StringBuilder b = new StringBuilder(GameEngine.zooName + GameEngine.money + " " + GameEngine.gameTime + " " + GameEngine.phase);
+		for (int[] column : GameEngine.terrainGrid) b.append(Arrays.toString(column));
+		for (Town t : GameEngine.towns) {
+			b.append(Arrays.toString(new int[] {t.minX, t.minY, t.maxX, t.maxY, t.wealth, t.growth, t.uid, t.type, t.area}));
+			b.append(Arrays.toString(t.slots)).append(Arrays.toString(t.counts));
+			for (GameEngine u : t.units) b.append(Arrays.toString(new int[] {u.id, u.kind, u.uid, u.x, u.y, u.score, u.weight}));
+		}
+		return b.toString();
+	}
+
+	// start-up with a saved game: the title's key opens the question on the game thread
+	static void restartToQuestion() throws InterruptedException {
+		pause();
+		GameEngine.towns = null;
+		GameEngine.loadData();
+		GameCanvas.setState(2);
+		GameCanvas.paused = false;
+		keys(-5);
+		waitFor("the question", () -> GameEngine.activeDialog != null);
+		assertEquals(GameEngine.getText(37), GameEngine.activeDialog[0]);
+	}
+
+	@Test
+	public void pauseSaveQuitAndContinue() throws Exception {
+		newGame();
+		pause();
+		Town t = GameEngine.towns[1];
+		GameEngine u = GameEngine.createVillager(4);
+		u.setPosition(10 << 8, 3 << 8);
+		t.slots[4] = (byte) u.id;
+		t.addUnit(u);
+		GameEngine.money = 1234;
+		GameCanvas.paused = false;
+		GameCanvas.instance.hideNotify();
+		assertEquals(126, GameEngine.getScreenId(GameEngine.currentScreen));
+		assertEquals(1, GameEngine.flags & 1);
+		GameCanvas.instance.showNotify();
+		waitFor("the pause menu", () -> !GameEngine.isAnimating());
+		keys(-5);
+		waitFor("the zoo again", () -> GameCanvas.state == 4);
+		keys(-7);
+		waitFor("the pause menu", () -> GameCanvas.state == 3 && !GameEngine.isAnimating());
+		keys(-2, -5);
+		waitFor("save and quit", () -> GameEngine.getScreenId(GameEngine.currentScreen) == 125);
+		pause();
+		String saved = snapshot();
+		restartToQuestion();
+		keys(-6);
+		waitFor("the saved zoo", () -> GameEngine.towns != null);
+		assertEquals(saved, snapshot());
+		assertEquals(41, GameEngine.currentScreen[2]);
+		keys(-2, -5);
+		waitFor("continue", () -> GameCanvas.state == 4);
+	}
+
+	@Test
+	public void answeringNoForgetsTheSavedGame() throws Exception {
+		newGame();
+		pause();
+		GameEngine.saveGame();
+		restartToQuestion();
+		keys(-7);
+		waitFor("the menu", () -> GameEngine.activeDialog == null);
+		assertEquals(0, GameEngine.flags & 1);
+		assertEquals(4, GameEngine.currentScreen.length - 1);
+	}
+
+	@Test
+	public void soundSettingIsRemembered() throws Exception {
+		toMainMenu();
+		boolean before = GameEngine.soundOn;
+		keys(-1, -1, -5);
+		assertEquals(!before, GameEngine.soundOn);
+		pause();
+		GameEngine.soundOn = before;
+		GameEngine.loadData();
+		assertEquals(!before, GameEngine.soundOn);
+		GameCanvas.paused = false;
+		keys(-5);
 	}
 }
