@@ -219,8 +219,7 @@ public class BitmapFont {
 						png[off++] = (byte) (replacePixel >> 16);
 						png[off++] = (byte) (replacePixel >> 8);
 						png[off] = (byte) replacePixel;
-					}
-					if (png[off] == 0 && png[off + 1] == 0 && png[off + 2] == 0) {
+					} else if (png[off] == 0 && png[off + 1] == 0 && png[off + 2] == 0) {
 						png[off++] = (byte) (blackReplacePixel >> 16);
 						png[off++] = (byte) (blackReplacePixel >> 8);
 						png[off] = (byte) blackReplacePixel;

@@ -104,6 +104,14 @@ public class GameTest {
 			red |= px[i] == 0xffff0000;
 		}
 		assertTrue(red);
+		// a sheet whose palette holds white before black, tinted black: white and black swap
+		BitmapFont f = new BitmapFont(37, 200, 0);
+		f.customMode = true;
+		g.setColor(0);
+		f.drawText(g, "", 0, 0, 20);
+		f.currentTint.getRGB(px, 0, 2, 0, 0, 2, 1);
+		assertEquals(0xff000000, px[0]);
+		assertEquals(0xffffffff, px[1]);
 	}
 
 	@Test
