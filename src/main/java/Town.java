@@ -10,12 +10,12 @@ public class Town {
 	public boolean pending;
 	
 	// Alert type indices
-	public int alertZero = 0;
-	public int alertOne = 1;
-	public int alertTwo = 2;
-	public int alertThree = 3;
-	public int alertFour = 4;
-	public int alertFive = 5;
+	public int alertNeedsWaterExhibit = 0;
+	public int alertNeedsLandExhibit = 1;
+	public int alertNeedsWater = 2;
+	public int alertNeedsGround = 3;
+	public int alertWantsFoliage = 4;
+	public int alertDislikesGround = 5;
 	public int alertCount = 6;
 
 	public final void assignId() {
@@ -87,7 +87,7 @@ public class Town {
 	}
 
 	public final void showScreen(int s) {
-		if ((GameEngine.activeScreen != null ? 0 : 1) != 0) {
+		if (GameEngine.activeScreen == null) {
 			GameEngine.currentTown = this;
 			GameEngine.setScreen(GameEngine.buildScreen(s));
 		}
@@ -124,7 +124,7 @@ public class Town {
 			growth -= (type == 1) ? 8 : ((type == 2) ? 6 : 4);
 			if (growth <= 512) {
 				growth = 1;
-				GameEngine.terrainGrid[layout[18]][layout[19]] = (byte) ((GameEngine.terrainGrid[layout[18]][layout[19]] & 0x7) | ((type == 1) ? 8 : ((type == 2) ? 9 : 10)) << 3);
+				GameEngine.terrainGrid[layout[18]][layout[19]] = (GameEngine.terrainGrid[layout[18]][layout[19]] & 0x7) | ((type == 1) ? 8 : ((type == 2) ? 9 : 10)) << 3;
 			}
 			wealth -= (type * growth * 75 * 20 / 100 / area >> 9);
 		}
@@ -138,7 +138,7 @@ public class Town {
 		if (wealth > 51200) {
 			wealth = 51200;
 		}
-		int deficit = (wealth >> 9) * area / 0x384 - villagers.length;
+		int deficit = (wealth >> 9) * area / 900 - villagers.length;
 		if (deficit > 0) {
 			if (villagers.length >= 10) {
 				return;
@@ -183,7 +183,7 @@ public class Town {
 		area = (maxX - minX + 1) * (maxY - minY + 1);
 		type = 0;
 		byte[] nl = new byte[20];
-		counts = new int[0x32];
+		counts = new int[50];
 		for (int x = minX; x <= maxX; x++) {
 			for (int y = minY; y <= maxY; y++) {
 				int bt = GameEngine.getTerrain(x, y);
@@ -270,108 +270,107 @@ public class Town {
 		if (units.length == 0) {
 			return;
 		}
-		int[] savedWeight = new int[units.length];
-		for (int u = 0; u < savedWeight.length; u++) {
+		int[] oldHappiness = new int[units.length];
+		for (int u = 0; u < oldHappiness.length; u++) {
 			if (units[u].weight != 0) {
-				savedWeight[u] = units[u].score / units[u].weight;
+				oldHappiness[u] = units[u].score / units[u].weight;
 			}
 		}
-		int[][] akc = new int[4][2 + units.length];
-		int[][] awc = new int[units.length][9];
-		akc[0][0] = counts[2];
-		akc[1][0] = counts[3];
-		akc[2][0] = counts[4];
-		akc[3][0] = counts[5] + counts[6];
+		int[][] needs = new int[4][2 + units.length];
+		int[][] shares = new int[units.length][9];
+		needs[0][0] = counts[2];
+		needs[1][0] = counts[3];
+		needs[2][0] = counts[4];
+		needs[3][0] = counts[5] + counts[6];
 		for (int u = 0; u < units.length; u++) {
 			int off = units[u].kind * 6;
 			for (int k = 0; k < 4; k++) {
-				byte allergy = GameEngine.kindTable[off + k];
-				akc[k][2 + u] = allergy;
-				if (allergy > 0) {
-					akc[k][1] += allergy;
+				byte need = GameEngine.kindTable[off + k];
+				needs[k][2 + u] = need;
+				if (need > 0) {
+					needs[k][1] += need;
 				}
 			}
 		}
 		for (int u = 0; u < units.length; u++) {
-			GameEngine un = units[u];
-			int[] aw = awc[u];
+			int[] share = shares[u];
 			units[u].alerts = new int[alertCount];
 			for (int k = 0; k < 4; k++) {
-				if (akc[k][2 + u] <= 0) {
+				if (needs[k][2 + u] <= 0) {
 					continue;
 				}
-				int am = 0x64 * akc[k][0] / akc[k][1];
-				if (am > 0x64) {
-					am = 0x64;
+				int met = 100 * needs[k][0] / needs[k][1];
+				if (met > 100) {
+					met = 100;
 				}
-				if (am < 0x64) {
+				if (met < 100) {
 					if (k == 3) {
-						units[u].alerts[alertTwo] = 0x17a;
+						units[u].alerts[alertNeedsWater] = 0x17a;
 					} else {
-						units[u].alerts[alertThree] = 0x17b;
+						units[u].alerts[alertNeedsGround] = 0x17b;
 					}
 				}
-				aw[k] = am;
-				aw[6]++;
+				share[k] = met;
+				share[6]++;
 			}
 		}
 		for (int k = 0; k <= 8; k++) {
-			int tm = GameEngine.maskTable[(k + 18) * 7 + 5];
+			int mask = GameEngine.maskTable[(k + 18) * 7 + 5];
 			int c = 0;
 			for (int u = 0; u < units.length; u++) {
-				if ((1 << units[u].kind & tm) != 0) {
+				if ((1 << units[u].kind & mask) != 0) {
 					c++;
 				}
 			}
 			if (c > 0) {
-				int pct = 0x64 * counts[17 + k] / c;
-				if (pct > 0x64) {
-					pct = 0x64;
+				int pct = 100 * counts[17 + k] / c;
+				if (pct > 100) {
+					pct = 100;
 				}
 				for (int u = 0; u < units.length; u++) {
-					if ((1 << units[u].kind & tm) != 0) {
-						if (pct < 0x64) {
-							units[u].alerts[alertFour] = 0x17f;
+					if ((1 << units[u].kind & mask) != 0) {
+						if (pct < 100) {
+							units[u].alerts[alertWantsFoliage] = 0x17f;
 						}
-						awc[u][7] += pct;
-						awc[u][8]++;
+						shares[u][7] += pct;
+						shares[u][8]++;
 					}
 				}
 			}
 		}
 		for (int u = 0; u < units.length; u++) {
 			int off = units[u].kind * 6;
-			int[] aw = awc[u];
-			int tot = 0x19 * (aw[0] + aw[1] + aw[2] + aw[3]) / aw[6];
-			int bt = 0x19;
+			int[] share = shares[u];
+			int score = 25 * (share[0] + share[1] + share[2] + share[3]) / share[6];
+			int weight = 25;
 			for (int k = 0; k < 4; k++) {
-				if (akc[k][2 + u] < 0 && akc[k][0] > 0) {
-					tot = tot * (akc[k][2 + u] + akc[k][0]) / akc[k][2 + u];
-					units[u].alerts[alertFive] = 0x17c;
-					if (tot < 0) {
-						tot = 0;
+				if (needs[k][2 + u] < 0 && needs[k][0] > 0) {
+					score = score * (needs[k][2 + u] + needs[k][0]) / needs[k][2 + u];
+					units[u].alerts[alertDislikesGround] = 0x17c;
+					if (score < 0) {
+						score = 0;
 					}
 				}
 			}
-			if (awc[u][8] != 0) {
-				bt += 30;
-				tot += 30 * (aw[7] / aw[8]);
+			if (shares[u][8] != 0) {
+				weight += 30;
+				score += 30 * (share[7] / share[8]);
 			}
-			byte ta = GameEngine.kindTable[off + 4];
-			bt += 15;
-			if (ta == 0 || dominantTerrain == ta) {
-				tot += 1500;
-			} else if (ta == 2) {
-				units[u].alerts[alertZero] = 0x17d;
+			byte biome = GameEngine.kindTable[off + 4];
+			weight += 15;
+			if (biome == 0 || dominantTerrain == biome) {
+				score += 1500;
+			} else if (biome == 2) {
+				units[u].alerts[alertNeedsWaterExhibit] = 0x17d;
 			} else {
-				units[u].alerts[alertOne] = 0x17e;
+				units[u].alerts[alertNeedsLandExhibit] = 0x17e;
 			}
-			units[u].score = tot;
-			units[u].weight = bt + 30;
-			if (savedWeight[u] == 0) {
+			units[u].score = score;
+			units[u].weight = weight + 30;
+			if (oldHappiness[u] == 0) {
 				continue;
 			}
-			int delta = tot / (bt + 30) - savedWeight[u];
+			int delta = score / (weight + 30) - oldHappiness[u];
 			if (delta > 0) {
 				units[u].addAlert(169);
 			} else if (delta < 0) {
@@ -388,7 +387,7 @@ public class Town {
 			if (growth <= 512) {
 				return 240;
 			}
-			if (growth < 0x2800) {
+			if (growth < 10240) {
 				return 239;
 			}
 			return 0;
@@ -407,7 +406,7 @@ public class Town {
 				found = true;
 				continue;
 			}
-			nu[(found ? i - 1 : i)] = units[i];
+			nu[found ? i - 1 : i] = units[i];
 		}
 		for (int s = 0; s < 32; s += 4) {
 			if (slots[s] == u.id) {

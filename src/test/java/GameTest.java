@@ -196,13 +196,13 @@ public class GameTest {
 		assertEquals(6, hippo.kind);
 		assertEquals(1400, GameEngine.money);
 		assertEquals(8, t.getUpkeep());
-		assertEquals(0x17a, hippo.alerts[t.alertTwo]);
-		assertEquals(0x17d, hippo.alerts[t.alertZero]);
+		assertEquals(0x17a, hippo.alerts[t.alertNeedsWater]);
+		assertEquals(0x17d, hippo.alerts[t.alertNeedsWaterExhibit]);
 		keys(-5, -5);
 		GameEngine zebra = t.units[1];
 		assertEquals(0, zebra.kind);
-		assertEquals(0x17b, zebra.alerts[t.alertThree]);
-		assertEquals(0, zebra.alerts[t.alertZero] + zebra.alerts[t.alertOne]);
+		assertEquals(0x17b, zebra.alerts[t.alertNeedsGround]);
+		assertEquals(0, zebra.alerts[t.alertNeedsWaterExhibit] + zebra.alerts[t.alertNeedsLandExhibit]);
 		assertTrue(zebra.score / zebra.weight > hippo.score / hippo.weight);
 		pause();
 		int happiness = hippo.score / hippo.weight;
