@@ -327,7 +327,7 @@ public class GameEngine {
 			out.writeByte(towns.length);
 			for (int i = 0; i < towns.length; i++) {
 				Town t = towns[i];
-				int[] v = {t.minX, t.minY, t.maxX, t.maxY, t.wealth, t.growth, t.uid, t.lastTick, t.cooldown, t.leaderId};
+				int[] v = {t.minX, t.minY, t.maxX, t.maxY, t.rating, t.food, t.uid, t.lastTick, t.cooldown, t.leaderId};
 				for (int k = 0; k < v.length; k++) out.writeInt(v[k]);
 				out.write(t.slots);
 				out.writeByte(t.units.length);
@@ -357,7 +357,7 @@ public class GameEngine {
 			phase = in.readInt();
 			terrainGrid = new int[16][16];
 			for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) terrainGrid[x][y] = in.readShort();
-			for (int i = 0; i < allUnits.length; i++) releaseVillager(allUnits[i]);
+			for (int i = 0; i < allUnits.length; i++) releaseUnit(allUnits[i]);
 			towns = new Town[in.readByte()];
 			for (int i = 0; i < towns.length; i++) {
 				Town t = towns[i] = new Town();
@@ -365,8 +365,8 @@ public class GameEngine {
 				t.minY = in.readInt();
 				t.maxX = in.readInt();
 				t.maxY = in.readInt();
-				t.wealth = in.readInt();
-				t.growth = in.readInt();
+				t.rating = in.readInt();
+				t.food = in.readInt();
 				t.uid = in.readInt();
 				t.lastTick = in.readInt();
 				t.cooldown = in.readInt();
@@ -459,7 +459,7 @@ public class GameEngine {
 			if (k == -6 && inputText.length() > 0) {
 				textInputMode = false;
 				zooName = inputText.toString();
-				for (int i = 0; i < allUnits.length; i++) releaseVillager(allUnits[i]);
+				for (int i = 0; i < allUnits.length; i++) releaseUnit(allUnits[i]);
 				terrainGrid = new int[16][16];
 				for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) terrainGrid[x][y] = x == 7 || y == 7 ? 1 : 2;
 				towns = new Town[4];
@@ -671,8 +671,8 @@ public class GameEngine {
 		if (activeScreen[0] == 0xe3) {
 			String[] info = new String[12];
 			info[0] = t.getTypeName();
-			info[1] = getText(67) + " " + t.getWealth() + "%  " + getText(68) + " " + t.getGrowth() + "%";
-			info[2] = getText(69) + " " + t.getUpkeep() + "  " + getText(70) + " " + t.totalStrength();
+			info[1] = getText(67) + " " + t.getRating() + "%  " + getText(68) + " " + t.getFood() + "%";
+			info[2] = getText(69) + " " + t.getUpkeep() + "  " + getText(70) + " " + t.totalAppeal();
 			if (t.getStatusCode() != 0) info[3] = getText(t.getStatusCode());
 			if (t.slotCursor >= 0) {
 				GameEngine u = t.units[t.indexOfUnit(t.slots[t.slotCursor])];
@@ -969,16 +969,16 @@ public class GameEngine {
 
 	// the zoo
 
-	public static int getTerrain(int x, int y) {
+	public static int getObject(int x, int y) {
 		return x < 0 || y < 0 || x > 15 || y > 15 ? 0 : terrainGrid[x][y] >> 3;
 	}
 
-	public static int getZoneIndex(int x, int y) {
+	public static int getGround(int x, int y) {
 		return x < 0 || y < 0 || x > 15 || y > 15 ? 0 : terrainGrid[x][y] & 7;
 	}
 
 	public static int getTerrainType(int x, int y) {
-		int z = getZoneIndex(x, y);
+		int z = getGround(x, y);
 		return z == 0 ? 0 : z >= 5 ? 2 : 1;
 	}
 
@@ -991,10 +991,10 @@ public class GameEngine {
 	}
 
 	public static boolean isFreeTile(int x, int y) {
-		return getTerrainType(x, y) == 1 && getTerrain(x, y) == 0;
+		return getTerrainType(x, y) == 1 && getObject(x, y) == 0;
 	}
 
-	public static int getBuildingValue(int tile) {
+	public static int getFeederType(int tile) {
 		for (int b = 0; b < 9; b++) if (tile != 0 && buildingTable[b * 13 + 3] == tile) return buildingTable[b * 13 + 4];
 		return 0;
 	}
@@ -1003,7 +1003,7 @@ public class GameEngine {
 		return upkeepTable[n];
 	}
 
-	public static GameEngine createVillager(int kind) {
+	public static GameEngine createUnit(int kind) {
 		for (int i = 0; i < allUnits.length; i++) {
 			GameEngine u = allUnits[i];
 			if (u.kind < 0) {
@@ -1017,7 +1017,7 @@ public class GameEngine {
 		return null;
 	}
 
-	public static void releaseVillager(GameEngine u) {
+	public static void releaseUnit(GameEngine u) {
 		u.kind = -1;
 		u.uid = 0;
 	}
@@ -1027,7 +1027,7 @@ public class GameEngine {
 		this.y = y;
 	}
 
-	public final int strength() {
+	public final int appeal() {
 		return weight == 0 ? 0 : yield * (score / weight) / 100;
 	}
 
@@ -1070,11 +1070,11 @@ public class GameEngine {
 	// # shows what lies on the tile under the cursor
 	public static boolean gameActionKeyPressed(int k) {
 		if (k != 35) return false;
-		int x = selection[0], y = selection[1], o = getTerrain(x, y);
+		int x = selection[0], y = selection[1], o = getObject(x, y);
 		int n = o == 1 ? 36 : o >= 38 ? o - 20 : o >= 8 && o <= 10 ? 38 : 0;
 		for (int b = 0; b < 9; b++) if (o == buildingTable[b * 13 + 3]) n = 6 + b;
 		Town t = getOwner(x, y);
-		popup = new String[] {getText(getZoneIndex(x, y) - 1), o == 0 ? "" : getText(n), t == null ? "" : t.getTypeName(),
+		popup = new String[] {getText(getGround(x, y) - 1), o == 0 ? "" : getText(n), t == null ? "" : t.getTypeName(),
 			t == null || t.getStatusCode() == 0 ? "" : getText(t.getStatusCode())};
 		popupVisible = true;
 		return true;
@@ -1083,7 +1083,7 @@ public class GameEngine {
 	// fire places the item being dragged
 	public static boolean isHandled(int k) {
 		if (dragItem == null) return false;
-		int r = dragItem[0] * 7, v = maskTable[r + 1], price = maskTable[r + 2] * 10, x = selection[0], y = selection[1], o = getTerrain(x, y);
+		int r = dragItem[0] * 7, v = maskTable[r + 1], price = maskTable[r + 2] * 10, x = selection[0], y = selection[1], o = getObject(x, y);
 		Town t = getOwner(x, y);
 		boolean feeder = maskTable[r] == 2 && buildingTable[v * 13 + 4] > 0;
 		if (money < price) {
@@ -1093,7 +1093,7 @@ public class GameEngine {
 			if (maskTable[r] == 1) terrainGrid[x][y] = terrainGrid[x][y] & ~7 | v;
 			if (maskTable[r] == 2) terrainGrid[x][y] = terrainGrid[x][y] & 7 | buildingTable[v * 13 + 3] << 3;
 			if (maskTable[r] == 3) terrainGrid[x][y] |= (38 + dragItem[0] - 18) << 3;
-			if (feeder) t.growth = 0;
+			if (feeder) t.food = 0;
 			money -= price;
 			if (t != null) t.scanTerrain();
 			triggerEvent(2, dragItem[0]);
@@ -1125,7 +1125,7 @@ public class GameEngine {
 		if (activeScreen[0] == 48) {
 			int kind = item - 27, price = kindTable[kind * 6 + 5] * 10, s = 0;
 			while (s < 32 && t.slots[s] != 0) s += 4;
-			GameEngine u = money < price || s == 32 ? null : createVillager(kind);
+			GameEngine u = money < price || s == 32 ? null : createUnit(kind);
 			if (u == null) {
 				setStatusText(getText(money < price ? 65 : 66));
 				return;
@@ -1149,7 +1149,7 @@ public class GameEngine {
 			if (item == 49) {
 				GameEngine u = t.units[t.indexOfUnit(t.slots[t.slotCursor])];
 				t.removeUnit(u);
-				releaseVillager(u);
+				releaseUnit(u);
 				t.slotCursor = -1;
 			}
 			if (item == 50) {
@@ -1174,7 +1174,7 @@ public class GameEngine {
 		}
 		// a day: visitors pay and the animals draw, upkeep is paid
 		if (gameTime % 150 == 0) {
-			for (int i = 0; i < towns.length; i++) money += towns[i].villagers.length * 5 + towns[i].totalStrength();
+			for (int i = 0; i < towns.length; i++) money += towns[i].visitors.length * 5 + towns[i].totalAppeal();
 			money -= totalUpkeep;
 		}
 		if (dragItem != null && (dragX != 0 || dragY != 0) && gameTime % 2 == 0 && System.currentTimeMillis() - GameCanvas.keyPressTime > 300) {
@@ -1187,8 +1187,8 @@ public class GameEngine {
 		if (gameTime % 8 != 0) return;
 		for (int i = 0; i < towns.length; i++) {
 			Town t = towns[i];
-			for (int u = 0; u < t.units.length + t.villagers.length; u++) {
-				GameEngine n = u < t.units.length ? t.units[u] : t.villagers[u - t.units.length];
+			for (int u = 0; u < t.units.length + t.visitors.length; u++) {
+				GameEngine n = u < t.units.length ? t.units[u] : t.visitors[u - t.units.length];
 				int x = (n.x >> 8) + GameCanvas.randomInt(3) - 1, y = (n.y >> 8) + GameCanvas.randomInt(3) - 1;
 				if (x >= t.minX && x <= t.maxX && y >= t.minY && y <= t.maxY) n.setPosition(x << 8, y << 8);
 			}
@@ -1223,7 +1223,7 @@ public class GameEngine {
 					g.setColor(0x1e6b1e);
 					g.fillArc(px + 2, py + 2, s - 4, s - 4, 0, 360);
 				} else if (o != 0) {
-					g.setColor(o >= 8 && o <= 10 ? 0x808080 : getBuildingValue(o) > 0 ? 0xe8c040 : 0xa05030);
+					g.setColor(o >= 8 && o <= 10 ? 0x808080 : getFeederType(o) > 0 ? 0xe8c040 : 0xa05030);
 					g.fillRect(px + 2, py + 2, s - 4, s - 4);
 				}
 			}
@@ -1241,8 +1241,8 @@ public class GameEngine {
 		int s = GameCanvas.width / 16, top = GameCanvas.contentTop;
 		for (int i = 0; i < towns.length; i++) {
 			Town t = towns[i];
-			for (int u = 0; u < t.units.length + t.villagers.length; u++) {
-				GameEngine n = u < t.units.length ? t.units[u] : t.villagers[u - t.units.length];
+			for (int u = 0; u < t.units.length + t.visitors.length; u++) {
+				GameEngine n = u < t.units.length ? t.units[u] : t.visitors[u - t.units.length];
 				int d = n.kind == 8 ? s / 2 : s - 3;
 				g.setColor(kindColors[n.kind]);
 				g.fillArc((n.x >> 8) * s + (s - d) / 2, top + (n.y >> 8) * s + (s - d) / 2, d, d, 0, 360);

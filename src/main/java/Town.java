@@ -1,6 +1,6 @@
 public class Town {
-	public int minX, minY, maxX, maxY, centerX, centerY, area, wealth, growth, type, dominantTerrain, uid;
-	public GameEngine[] units, villagers;
+	public int minX, minY, maxX, maxY, centerX, centerY, area, rating, food, type, dominantTerrain, uid;
+	public GameEngine[] units, visitors;
 	public byte[] slots;
 	public int slotCursor = -1, slotFound;
 	public byte[] layout;
@@ -36,8 +36,8 @@ public class Town {
 		uid = candidate;
 	}
 
-	public final int getWealth() {
-		return wealth >> 9;
+	public final int getRating() {
+		return rating >> 9;
 	}
 
 	public final void updateTimer() {
@@ -53,10 +53,10 @@ public class Town {
 		}
 	}
 
-	public final int totalStrength() {
+	public final int totalAppeal() {
 		int total = 0;
 		for (int u = 0; u < units.length; u++) {
-			total += units[u].strength();
+			total += units[u].appeal();
 		}
 		return total;
 	}
@@ -71,7 +71,7 @@ public class Town {
 
 	public Town() {
 		units = new GameEngine[0];
-		villagers = new GameEngine[0];
+		visitors = new GameEngine[0];
 		layout = new byte[20];
 		slots = new byte[32];
 	}
@@ -93,8 +93,8 @@ public class Town {
 		}
 	}
 
-	public final int getGrowth() {
-		return growth >> 9;
+	public final int getFood() {
+		return food >> 9;
 	}
 
 	public final boolean anySlotSet() {
@@ -120,52 +120,52 @@ public class Town {
 		if (GameEngine.phase >= 0 && GameEngine.phase < 3) {
 			return;
 		}
-		if (growth > 512) {
-			growth -= (type == 1) ? 8 : ((type == 2) ? 6 : 4);
-			if (growth <= 512) {
-				growth = 1;
+		if (food > 512) {
+			food -= (type == 1) ? 8 : ((type == 2) ? 6 : 4);
+			if (food <= 512) {
+				food = 1;
 				GameEngine.terrainGrid[layout[18]][layout[19]] = (GameEngine.terrainGrid[layout[18]][layout[19]] & 0x7) | ((type == 1) ? 8 : ((type == 2) ? 9 : 10)) << 3;
 			}
-			wealth -= (type * growth * 75 * 20 / 100 / area >> 9);
+			rating -= (type * food * 75 * 20 / 100 / area >> 9);
 		}
-		wealth += 5;
+		rating += 5;
 		for (int u = 0; u < units.length; u++) {
-			wealth += units[u].yield * 10 / area;
+			rating += units[u].yield * 10 / area;
 		}
-		if (wealth < 0) {
-			wealth = 0;
+		if (rating < 0) {
+			rating = 0;
 		}
-		if (wealth > 51200) {
-			wealth = 51200;
+		if (rating > 51200) {
+			rating = 51200;
 		}
-		int deficit = (wealth >> 9) * area / 900 - villagers.length;
+		int deficit = (rating >> 9) * area / 900 - visitors.length;
 		if (deficit > 0) {
-			if (villagers.length >= 10) {
+			if (visitors.length >= 10) {
 				return;
 			}
 			int vx = minX + GameCanvas.randomInt(maxX - minX);
 			int vy = minY + GameCanvas.randomInt(maxY - minY);
-			for (int v = 0; v < villagers.length; v++) {
-				if (villagers[v].x == vx && villagers[v].y == vy) {
+			for (int v = 0; v < visitors.length; v++) {
+				if (visitors[v].x == vx && visitors[v].y == vy) {
 					vx = 0;
 					break;
 				}
 			}
 			if (GameEngine.isFreeTile(vx, vy)) {
-				GameEngine nv = GameEngine.createVillager(8);
+				GameEngine nv = GameEngine.createUnit(8);
 				if (nv != null) {
 					nv.setPosition(vx << 8, vy << 8);
-					GameEngine[] nv2 = new GameEngine[villagers.length + 1];
-					System.arraycopy(villagers, 0, nv2, 0, villagers.length);
-					nv2[villagers.length] = nv;
-					villagers = nv2;
+					GameEngine[] nv2 = new GameEngine[visitors.length + 1];
+					System.arraycopy(visitors, 0, nv2, 0, visitors.length);
+					nv2[visitors.length] = nv;
+					visitors = nv2;
 				}
 			}
 		} else if (deficit < 0) {
-			GameEngine[] nv2 = new GameEngine[villagers.length - 1];
-			GameEngine.releaseVillager(villagers[nv2.length]);
-			System.arraycopy(villagers, 0, nv2, 0, nv2.length);
-			villagers = nv2;
+			GameEngine[] nv2 = new GameEngine[visitors.length - 1];
+			GameEngine.releaseUnit(visitors[nv2.length]);
+			System.arraycopy(visitors, 0, nv2, 0, nv2.length);
+			visitors = nv2;
 		}
 	}
 
@@ -186,7 +186,7 @@ public class Town {
 		counts = new int[50];
 		for (int x = minX; x <= maxX; x++) {
 			for (int y = minY; y <= maxY; y++) {
-				int bt = GameEngine.getTerrain(x, y);
+				int bt = GameEngine.getObject(x, y);
 				if (bt != 0) {
 					if (bt >= 38 && bt <= 46) {
 						counts[bt - 38 + 17]++;
@@ -199,19 +199,19 @@ public class Town {
 						}
 					}
 				}
-				int zi = GameEngine.getZoneIndex(x, y);
-				counts[zi]++;
+				int ground = GameEngine.getGround(x, y);
+				counts[ground]++;
 				if (dominantTerrain == 0) {
 					dominantTerrain = GameEngine.getTerrainType(x, y);
 				}
 			}
 		}
 		for (int x = minX, y = minY - 1;;) {
-			int bv = GameEngine.getBuildingValue(GameEngine.getTerrain(x, y));
-			if (bv > 0 && GameEngine.getOwner(x, y) == this) {
+			int feederType = GameEngine.getFeederType(GameEngine.getObject(x, y));
+			if (feederType > 0 && GameEngine.getOwner(x, y) == this) {
 				nl[18] = (byte) x;
 				nl[19] = (byte) y;
-				type = bv;
+				type = feederType;
 				break;
 			}
 			if (y == minY - 1) {
@@ -230,8 +230,8 @@ public class Town {
 				}
 			}
 		}
-		if (type != 0 && growth == 0) {
-			growth = 51200;
+		if (type != 0 && food == 0) {
+			food = 51200;
 		}
 		layout = nl;
 		if (layout[16] <= 0) {
@@ -381,13 +381,13 @@ public class Town {
 
 	public final int getStatusCode() {
 		if ((GameEngine.phase >= 0 && GameEngine.phase <= 4) || !pending) {
-			if (growth <= 0) {
+			if (food <= 0) {
 				return 0;
 			}
-			if (growth <= 512) {
+			if (food <= 512) {
 				return 240;
 			}
-			if (growth < 10240) {
+			if (food < 10240) {
 				return 239;
 			}
 			return 0;

@@ -161,12 +161,12 @@ public class GameTest {
 		GameEngine.selection = new int[] {2, 2};
 		GameEngine.isHandled(-5);
 		assertEquals("a second shelter is refused", 1830, GameEngine.money);
-		assertEquals(0, GameEngine.getTerrain(2, 2));
+		assertEquals(0, GameEngine.getObject(2, 2));
 		GameEngine.money = 100;
 		GameEngine.selection = new int[] {10, 2};
 		GameEngine.isHandled(-5);
 		assertEquals(GameEngine.getText(65), GameEngine.statusText);
-		assertEquals(0, GameEngine.getTerrain(10, 2));
+		assertEquals(0, GameEngine.getObject(10, 2));
 	}
 
 	@Test
@@ -175,14 +175,14 @@ public class GameTest {
 		pause();
 		assertSame(GameEngine.towns[0], GameEngine.getOwner(0, 3));
 		assertNull(GameEngine.getOwner(7, 3));
-		assertEquals(0, GameEngine.getTerrain(-1, 3));
-		assertEquals(1, GameEngine.getTerrain(0, 3));
+		assertEquals(0, GameEngine.getObject(-1, 3));
+		assertEquals(1, GameEngine.getObject(0, 3));
 		assertEquals(2, GameEngine.getTerrainType(2, 10));
 		assertTrue(GameEngine.isFreeTile(3, 3));
 		assertFalse(GameEngine.isFreeTile(0, 3));
 		assertFalse(GameEngine.isFreeTile(2, 10));
-		assertEquals(1, GameEngine.getBuildingValue(GameEngine.getTerrain(2, 6)));
-		assertEquals(0, GameEngine.getBuildingValue(11));
+		assertEquals(1, GameEngine.getFeederType(GameEngine.getObject(2, 6)));
+		assertEquals(0, GameEngine.getFeederType(11));
 	}
 
 	@Test
@@ -234,22 +234,22 @@ public class GameTest {
 		int[] phases = {0, 1, 1, 2, 2, 3, 3, 4, 5};
 		for (int i = 0; i < events.length; i++) {
 			if (i == 5) {
-				b.wealth = 0;
+				b.rating = 0;
 				b.tick();
-				assertEquals("phase 2 holds the exhibits still", 0, b.wealth);
+				assertEquals("phase 2 holds the exhibits still", 0, b.rating);
 			}
 			GameEngine.triggerEvent(events[i], 0);
 			assertEquals(phases[i], GameEngine.phase);
 			GameEngine.messageBox = null;
 		}
-		b.wealth = 51200;
+		b.rating = 51200;
 		for (int i = 0; i < 20; i++) b.tick();
-		assertEquals("visitors come as the rating grows", 3, b.villagers.length);
-		a.growth = 520;
+		assertEquals("visitors come as the rating grows", 3, b.visitors.length);
+		a.food = 520;
 		a.tick();
-		assertEquals("an empty feeder", 8, GameEngine.getTerrain(2, 6));
+		assertEquals("an empty feeder", 8, GameEngine.getObject(2, 6));
 		assertEquals(240, a.getStatusCode());
-		GameEngine u = GameEngine.createVillager(3);
+		GameEngine u = GameEngine.createUnit(3);
 		u.setPosition(3 << 8, 3 << 8);
 		a.slots[0] = (byte) u.id;
 		a.addUnit(u);
@@ -264,17 +264,17 @@ public class GameTest {
 		pause();
 		GameEngine[] taken = new GameEngine[GameEngine.allUnits.length];
 		int n = 0;
-		for (GameEngine u; (u = GameEngine.createVillager(8)) != null;) taken[n++] = u;
-		assertNull(GameEngine.createVillager(0));
-		for (int i = 0; i < n; i++) GameEngine.releaseVillager(taken[i]);
-		assertNotNull(GameEngine.createVillager(0));
+		for (GameEngine u; (u = GameEngine.createUnit(8)) != null;) taken[n++] = u;
+		assertNull(GameEngine.createUnit(0));
+		for (int i = 0; i < n; i++) GameEngine.releaseUnit(taken[i]);
+		assertNotNull(GameEngine.createUnit(0));
 	}
 
 	static String snapshot() {
 		StringBuilder b = new StringBuilder(GameEngine.zooName + GameEngine.money + " " + GameEngine.gameTime + " " + GameEngine.phase);
 		for (int[] column : GameEngine.terrainGrid) b.append(Arrays.toString(column));
 		for (Town t : GameEngine.towns) {
-			b.append(Arrays.toString(new int[] {t.minX, t.minY, t.maxX, t.maxY, t.wealth, t.growth, t.uid, t.type, t.area}));
+			b.append(Arrays.toString(new int[] {t.minX, t.minY, t.maxX, t.maxY, t.rating, t.food, t.uid, t.type, t.area}));
 			b.append(Arrays.toString(t.slots)).append(Arrays.toString(t.counts));
 			for (GameEngine u : t.units) b.append(Arrays.toString(new int[] {u.id, u.kind, u.uid, u.x, u.y, u.score, u.weight}));
 		}
@@ -298,7 +298,7 @@ public class GameTest {
 		newGame();
 		pause();
 		Town t = GameEngine.towns[1];
-		GameEngine u = GameEngine.createVillager(4);
+		GameEngine u = GameEngine.createUnit(4);
 		u.setPosition(10 << 8, 3 << 8);
 		t.slots[4] = (byte) u.id;
 		t.addUnit(u);
