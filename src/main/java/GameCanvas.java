@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 switch (state) {
                     case 1:
                         GameEngine.resetClip(target);
-                        target.setColor(16777215);
+                        target.setColor(0xffffff);
                         target.fillRect(0, 0, width, height);
                         break;
                     case 2:
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         try {
             if (graphics == null) return;
             if (width == 0) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 1, 1);
                 instance.updateSize();
             }
@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 return;
             }
             if (backBuffer != null) {
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             graphics.fillRect(0, 0, 0, 0);
         } catch (Throwable e) {
@@ -299,45 +299,45 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public static void drawSplash(Graphics graphics) {
         GameEngine.resetClip(graphics);
-        graphics.drawImage(GameEngine.getImage(5), 0, 10, 20);
+        graphics.drawImage(GameEngine.getImage(5), 0, 10, Graphics.TOP | Graphics.LEFT);
     }
 
     // maps a key code to its action bits
     public static int keyToAction(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 return 128;
-            case 42:
+            case KEY_STAR:
                 return 32;
-            case 48:
+            case KEY_NUM0:
                 return 64;
-            case 49:
+            case KEY_NUM1:
                 return 5;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 6;
-            case 52:
+            case KEY_NUM4:
                 return 1;
-            case 53:
+            case KEY_NUM5:
                 return 16;
-            case 54:
+            case KEY_NUM6:
                 return 2;
-            case 55:
+            case KEY_NUM7:
                 return 9;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 10;
             default:
                 try {
                     switch (instance.getGameAction(keyCode)) {
-                        case 1: return 4;
-                        case 2: return 1;
-                        case 5: return 2;
-                        case 6: return 8;
-                        case 8:
-                            if (keyCode != 48) {
+                        case UP: return 4;
+                        case LEFT: return 1;
+                        case RIGHT: return 2;
+                        case DOWN: return 8;
+                        case FIRE:
+                            if (keyCode != KEY_NUM0) {
                                 return 16;
                             }
                             break;
@@ -425,8 +425,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 scrollState[index + 1] = (slot < 2 ? BitmapFont.fontSystem : BitmapFont.fontBitmap).stringWidth(text) - maxWidth;
             }
             int offset = 0;
-            int overflow;
-            if ((overflow = scrollState[index + 1]) > 0) {
+            int overflow = scrollState[index + 1];
+            if (overflow > 0) {
                 overflow++;
                 // pause 7 frames, scroll out, then scroll back
                 int period = 7 + overflow;
@@ -434,25 +434,25 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 offset = phase < period ? Math.max(phase - 7, 0) : Math.min(period * 2 - phase, overflow);
             }
             if (slot < 2) {
-                int textWidth;
+                int textWidth = BitmapFont.fontSystem.stringWidth(text);
                 int left;
-                if ((textWidth = BitmapFont.fontSystem.stringWidth(text)) < maxWidth) {
+                if (textWidth < maxWidth) {
                     left = x - textWidth / 2;
                 } else {
                     left = x - maxWidth / 2;
                 }
                 graphics.setClip(left, 0, maxWidth, 320);
                 int drawX = left - offset;
-                graphics.setColor(2445952);
-                BitmapFont.fontSystem.drawText(graphics, text, drawX + 1, y + 1, 20);
-                BitmapFont.fontSystem.drawText(graphics, text, drawX, y, 16761674, 16776179, 20);
+                graphics.setColor(0x255280);
+                BitmapFont.fontSystem.drawText(graphics, text, drawX + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                BitmapFont.fontSystem.drawText(graphics, text, drawX, y, 0xffc34a, 0xfffbf3, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             graphics.setClip(x - 3, y, maxWidth + 3, BitmapFont.fontBitmap.getRowHeight());
-            BitmapFont.fontBitmap.drawText(graphics, text, x - offset, y, 20);
+            BitmapFont.fontBitmap.drawText(graphics, text, x - offset, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        BitmapFont.fontBitmap.drawText(graphics, GameEngine.truncateText(text, BitmapFont.fontBitmap, maxWidth), x, y, 20);
+        BitmapFont.fontBitmap.drawText(graphics, GameEngine.truncateText(text, BitmapFont.fontBitmap, maxWidth), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void pressKey(int keyCode) {
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         pressedKey = keyCode;
         pressedAction = keyToAction(keyCode);
         heldActions |= pressedAction;
-        if (GameEngine.textInputMode && keyCode >= 48 && keyCode <= 57) {
+        if (GameEngine.textInputMode && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             pressedAction = 0;
         }
         GameEngine.recordKey(keyCode);
@@ -475,7 +475,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     GameEngine.menuKeyPressed(keyCode);
                     return;
                 case 4:
-                    int handled = !GameEngine.gameKeyPressed(keyCode) && !GameEngine.gameActionKeyPressed(keyCode) ? 0 : 1;
+                    if (!GameEngine.gameKeyPressed(keyCode)) GameEngine.gameActionKeyPressed(keyCode);
                     return;
                 case 6:
                     GameEngine.infoKeyPressed(keyCode);
@@ -504,13 +504,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (now - lastRepeatTime < repeatDelay) return;
         lastRepeatTime = now;
         repeatDelay = 100;
-        if (!GameEngine.repeatInputKey() && !GameEngine.repeatDialogKey()) {
-            return;
-        }
+        if (!GameEngine.repeatInputKey()) GameEngine.repeatDialogKey();
     }
 
     public static void setState(int newState) {
-        int previousState = state;
         state = newState;
         resetTimer();
         GameEngine.stateData = null;
@@ -530,8 +527,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
         } else {
             GameEngine.stopSound();
-        }
-        if (state == 4) {
         }
         if (state == 6) GameEngine.enterInfo();
         if (state == 8) GameEngine.resultData = null;
@@ -560,7 +555,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public static void drawOverlay(Graphics graphics) {
         if (overlayBuffer != null) {
-            graphics.drawImage(overlayBuffer, 0, 0, 20);
+            graphics.drawImage(overlayBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
