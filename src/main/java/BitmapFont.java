@@ -31,9 +31,9 @@ public class BitmapFont {
 		tintCount = 0;
 	}
 
-	public BitmapFont(int fontId, int y) {
+	public BitmapFont(int fontId, int spacing) {
 		font = Font.getFont(fontId & 0x60, fontId & 7, fontId & 0x18);
-		spacing = y;
+		this.spacing = spacing;
 		lineHeight = font.getHeight();
 	}
 
@@ -76,14 +76,14 @@ public class BitmapFont {
 		y += spacing / 2;
 		if (customMode) {
 			Image colored = getTintedImage(g.getColor());
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= stringWidth(text) / 2;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= stringWidth(text);
 			}
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= lineHeight / 2;
-			} else if ((anchor & 0x20) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= lineHeight;
 			}
 			int clipY = g.getClipY();
@@ -102,7 +102,7 @@ public class BitmapFont {
 						if (x + w >= clipX) {
 							g.setClip(x, y, w, lineHeight);
 							g.clipRect(clipX, clipY, clipW, clipH);
-							g.drawImage(colored, x - charX[ch], y - charY[ch], 20);
+							g.drawImage(colored, x - charX[ch], y - charY[ch], Graphics.TOP | Graphics.LEFT);
 						}
 						x += w;
 					}
@@ -111,9 +111,9 @@ public class BitmapFont {
 			g.setClip(clipX, clipY, clipW, clipH);
 		} else {
 			g.setFont(font);
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= lineHeight / 2;
-				anchor = (anchor & 0xd) | 0x10;
+				anchor = (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP;
 			}
 			g.drawString(text, x, y, anchor);
 		}
