@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -135,7 +136,7 @@ public class GameEngine {
 	}
 
 	public static void drawImage(Graphics g, int id, int x, int y) {
-		if (images[id] != null) g.drawImage(images[id], x, y, 3);
+		if (images[id] != null) g.drawImage(images[id], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static int readInt(byte[] b, int off) {
@@ -446,8 +447,6 @@ public class GameEngine {
 		GameCanvas.drawScrollingText(g, statusText, 3, 2, y + 1, GameCanvas.width - 4, false);
 	}
 
-	// keys
-
 	public static boolean isFireKey(int k) {
 		if (GameCanvas.keyToAction(k) != 16 || messageBox != null || activeDialog != null || activeScreen != null || textInputMode || popupVisible) return false;
 		fireDown = true;
@@ -514,8 +513,8 @@ public class GameEngine {
 			inputText.setLength(inputText.length() - 1);
 			tapKey = 0;
 		}
-		if (k < 48 || k > 57 || k == 49) return;
-		String keys = k == 48 ? " " : tapLetters[k - 50];
+		if (k < Canvas.KEY_NUM0 || k > Canvas.KEY_NUM9 || k == Canvas.KEY_NUM1) return;
+		String keys = k == Canvas.KEY_NUM0 ? " " : tapLetters[k - Canvas.KEY_NUM2];
 		if (k == tapKey) {
 			tapIndex = (tapIndex + 1) % keys.length();
 			inputText.setCharAt(inputText.length() - 1, keys.charAt(tapIndex));
@@ -550,11 +549,9 @@ public class GameEngine {
 		g.fillRect(8, y, GameCanvas.width - 16, h * 3);
 		g.setColor(0);
 		g.drawRect(8, y, GameCanvas.width - 17, h * 3);
-		BitmapFont.fontBitmap.drawText(g, getText(64), 12, y + 2, 20);
-		BitmapFont.fontBitmap.drawText(g, inputText + (GameCanvas.blinkOn ? "_" : ""), 12, y + h + 6, 20);
+		BitmapFont.fontBitmap.drawText(g, getText(64), 12, y + 2, Graphics.TOP | Graphics.LEFT);
+		BitmapFont.fontBitmap.drawText(g, inputText + (GameCanvas.blinkOn ? "_" : ""), 12, y + h + 6, Graphics.TOP | Graphics.LEFT);
 	}
-
-	// screens and menus
 
 	public static int[] buildScreen(int id) {
 		int[] s = new int[32];
@@ -749,8 +746,6 @@ public class GameEngine {
 		}
 	}
 
-	// message box, yes/no dialog, popup
-
 	public static void updateDialog() {
 		if (messageBox != null) messageLength = Math.min(messageLength + 3, messageBox.length());
 	}
@@ -770,7 +765,7 @@ public class GameEngine {
 		g.fillRect(6, y, GameCanvas.width - 12, lines.length * h + 8);
 		g.setColor(0x255280);
 		g.drawRect(6, y, GameCanvas.width - 13, lines.length * h + 8);
-		for (int i = 0; i < lines.length; i++) BitmapFont.fontBitmap.drawText(g, lines[i], 12, y + 4 + i * h, 20);
+		for (int i = 0; i < lines.length; i++) BitmapFont.fontBitmap.drawText(g, lines[i], 12, y + 4 + i * h, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// opens the yes/no dialog and returns only when it is answered
@@ -815,13 +810,13 @@ public class GameEngine {
 		GameCanvas.drawScrollingText(g, activeDialog[0], 1, GameCanvas.centerX, y + 3, GameCanvas.width - 20, true);
 		resetClip(g);
 		g.setColor(0);
-		for (int i = 0; i < lines.length; i++) BitmapFont.fontBitmap.drawText(g, lines[i], 14, y + 18 + i * h, 20);
+		for (int i = 0; i < lines.length; i++) BitmapFont.fontBitmap.drawText(g, lines[i], 14, y + 18 + i * h, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 2; i++) {
 			int x = GameCanvas.width * (1 + 2 * i) / 4, by = y + bh - h - 4;
 			g.setColor(i == dialogChoice ? 0x255280 : 0xffffff);
 			g.fillRect(x - 20, by - 1, 40, h + 2);
 			g.setColor(i == dialogChoice ? 0xffffff : 0);
-			BitmapFont.fontBitmap.drawText(g, getText(54 + i), x, by, 17);
+			BitmapFont.fontBitmap.drawText(g, getText(54 + i), x, by, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -863,8 +858,8 @@ public class GameEngine {
 		g.setColor(0x255280);
 		g.fillRect(0, y, GameCanvas.width, h);
 		g.setColor(0xffffff);
-		if (l != 0) BitmapFont.fontBitmap.drawText(g, getText(l), 2, y + 1, 20);
-		if (r != 0) BitmapFont.fontBitmap.drawText(g, getText(r), GameCanvas.width - 2, y + 1, 24);
+		if (l != 0) BitmapFont.fontBitmap.drawText(g, getText(l), 2, y + 1, Graphics.TOP | Graphics.LEFT);
+		if (r != 0) BitmapFont.fontBitmap.drawText(g, getText(r), GameCanvas.width - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public static int getFooterHeight() {
@@ -883,8 +878,6 @@ public class GameEngine {
 		return dragItem != null;
 	}
 
-	// title and help
-
 	public static void enterTitle() {
 		animationId = 1;
 		animationFrameCount = 2;
@@ -901,7 +894,7 @@ public class GameEngine {
 		g.fillRect(GameCanvas.centerX - 12, 100, 24, 10);
 		g.fillRect(GameCanvas.centerX + 10, 94, 6, 8);
 		for (int i = 0; i < 2; i++) g.fillRect(GameCanvas.centerX - 10 + i * 16 + animationFrame * 3, 110, 3, 8);
-		if (GameCanvas.blinkOn) BitmapFont.fontBitmap.drawText(g, getText(63), GameCanvas.centerX, GameCanvas.height - 40, 17);
+		if (GameCanvas.blinkOn) BitmapFont.fontBitmap.drawText(g, getText(63), GameCanvas.centerX, GameCanvas.height - 40, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void updateTitle() {
@@ -942,7 +935,7 @@ public class GameEngine {
 		int h = BitmapFont.fontBitmap.getRowHeight();
 		g.clipRect(0, 22, GameCanvas.width, GameCanvas.height - getFooterHeight() - 22);
 		g.setColor(0);
-		for (int i = 0; i < stateData.length; i++) BitmapFont.fontBitmap.drawText(g, stateData[i], 8, 22 + i * h - scrollPosition, 20);
+		for (int i = 0; i < stateData.length; i++) BitmapFont.fontBitmap.drawText(g, stateData[i], 8, 22 + i * h - scrollPosition, Graphics.TOP | Graphics.LEFT);
 		resetClip(g);
 	}
 
@@ -966,8 +959,6 @@ public class GameEngine {
 	public static void infoSelect(int k) {
 		GameCanvas.showScreen(125);
 	}
-
-	// the zoo
 
 	public static int getObject(int x, int y) {
 		return x < 0 || y < 0 || x > 15 || y > 15 ? 0 : terrainGrid[x][y] >> 3;
@@ -1069,7 +1060,7 @@ public class GameEngine {
 
 	// # shows what lies on the tile under the cursor
 	public static boolean gameActionKeyPressed(int k) {
-		if (k != 35) return false;
+		if (k != Canvas.KEY_POUND) return false;
 		int x = selection[0], y = selection[1], o = getObject(x, y);
 		int n = o == 1 ? 36 : o >= 38 ? o - 20 : o >= 8 && o <= 10 ? 38 : 0;
 		for (int b = 0; b < 9; b++) if (o == buildingTable[b * 13 + 3]) n = 6 + b;
@@ -1119,7 +1110,7 @@ public class GameEngine {
 		int item = activeScreen[selectedIndex + 1];
 		if (activeScreen[0] == 53) {
 			dragItem = new int[] {item};
-			setScreen((int[]) null);
+			setScreen(null);
 			return;
 		}
 		if (activeScreen[0] == 48) {
@@ -1159,7 +1150,7 @@ public class GameEngine {
 			if (item == 51 && t.slotCursor < 0) t.slotCursor = -4;
 			if (item == 51) t.advanceSlot();
 			if (item == 52) {
-				setScreen((int[]) null);
+				setScreen(null);
 				return;
 			}
 		}
@@ -1256,7 +1247,7 @@ public class GameEngine {
 		g.setColor(0x255280);
 		g.fillRect(0, 0, GameCanvas.width, getHeaderHeight());
 		g.setColor(0xffffff);
-		f.drawText(g, truncateText(zooName, f, GameCanvas.width - f.stringWidth(right) - 8), 2, 1, 20);
-		f.drawText(g, right, GameCanvas.width - 2, 1, 24);
+		f.drawText(g, truncateText(zooName, f, GameCanvas.width - f.stringWidth(right) - 8), 2, 1, Graphics.TOP | Graphics.LEFT);
+		f.drawText(g, right, GameCanvas.width - 2, 1, Graphics.TOP | Graphics.RIGHT);
 	}
 }
