@@ -51,7 +51,7 @@ public class GameTest {
 		pause();
 		GameEngine.closeModal();
 		GameEngine.messageBox = null;
-		GameEngine.setScreen((int[]) null);
+		GameEngine.setScreen(null);
 		GameCanvas.pendingResume = 0;
 		GameCanvas.showScreen(125);
 		GameCanvas.paused = false;
@@ -254,7 +254,7 @@ public class GameTest {
 		a.slots[0] = (byte) u.id;
 		a.addUnit(u);
 		a.lastTick = GameEngine.gameTime - 600;
-		GameEngine.setScreen((int[]) null);
+		GameEngine.setScreen(null);
 		GameCanvas.paused = false;
 		waitFor("the care report", () -> GameEngine.getScreenId(GameEngine.activeScreen) == 0xe3 && GameEngine.currentTown == a);
 	}
